@@ -17,7 +17,7 @@ import org.graalvm.polyglot.SandboxPolicy
 import org.graalvm.polyglot.Source
 import tools.jackson.databind.JsonNode
 
-class TraceRunner(
+class TraceScripts(
     private val limits: TraceLimits = TraceLimits(),
     private val statementLimit: Long = 2_000_000L,
     private val timeoutMillis: Long = 5_000L,
@@ -116,7 +116,7 @@ class TraceRunner(
         }
 
         private val runnerSource: Source by lazy {
-            val text = TraceRunner::class.java.getResource("/datatrace/runner.js")
+            val text = TraceScripts::class.java.getResource("/datatrace/runner.js")
                 ?.readText()
                 ?: error("datatrace/runner.js is missing.")
             Source.newBuilder("js", text, "runner.js").buildLiteral()
