@@ -79,7 +79,7 @@ internal class InputParser(
 
     /** Settles the arguments a call runs with: the typed values kept, the defaults filling the rest */
     fun buildArguments(inputs: List<TraceInput>, values: JsonNode?): ObjectNode {
-        val arguments = TraceParser.mapper().createObjectNode()
+        val arguments = TraceParser.mapper.createObjectNode()
         // A name that matches no input is reported back rather than ignored
         if (values != null && values.isObject) {
             values.propertyNames()
@@ -90,7 +90,7 @@ internal class InputParser(
             // A missing or null argument falls back to the default. A wrong typed value is
             // reported and left out, and the default does not replace it.
             val value = values?.get(input.name)?.takeUnless { it.isNull } ?: input.default
-            if (input.checkValue(value, "input ${input.name}")) arguments.set<JsonNode>(input.name, value)
+            if (input.checkValue(value, "input ${input.name}")) arguments.set(input.name, value)
         }
         return arguments
     }
@@ -120,7 +120,7 @@ internal class InputParser(
     }
 
     /** Describes an option for a problem message */
-    private fun JsonNode.describe(): String = TraceLayout.helpers.describe(this)
+    private fun JsonNode.describe(): String = TraceLayout.describe(this)
 
     private companion object {
         /** A name reads like the handle it is: a JavaScript identifier */

@@ -66,10 +66,10 @@ class TraceLayout(
         if (!node.isObject) return register(CellPiece(label, textOf(node)))
 
         // Without an id the positional label stands in, such as "p1" or "arr[2]".
-        val id = node.str("id").ifEmpty { label }
+        val id = node.readTrimmedString("id").ifEmpty { label }
         val at = "$path › $id"
-        val title = node.str("label").ifEmpty { null }
-        return when (val kind = node.str("kind")) {
+        val title = node.readTrimmedString("label").ifEmpty { null }
+        return when (val kind = node.readTrimmedString("kind")) {
             "cell" -> readCell(id, title, node, at)
             "row", "column", "array", "queue", "stack" ->
                 readLine(kind, id, title, node["items"] ?: node["values"], at, depth, node)
@@ -110,7 +110,7 @@ class TraceLayout(
         }
         // How the cells are told apart: by their position, or with "ids": "value" by the value itself.
         // A container keeps its position.
-        val byValue = node?.str("ids") == "value"
+        val byValue = node?.readTrimmedString("ids") == "value"
         // With "ids": "value", two items with the same value get the same id, e.g. "a:8" twice,
         // and register reports them as duplicates.
         val cells = items.mapIndexed { i, child ->
@@ -312,10 +312,10 @@ class TraceLayout(
     private fun marksOf(node: JsonNode, path: String): List<String> {
         // Marks are one text or a list of them; an empty list gives no marks and no problem.
         val out = if (node.isArray) node.asSequence().map { it.asString("") }.toList() else listOf(node.asString(""))
-        out.filterNot { it in StatusLabels.KEYS }.forEach {
-            problem(path, "\"$it\" is not a mark: ${StatusLabels.KEYS.joinToString()}.")
+        out.filterNot { it in StatusLabels.keys }.forEach {
+            problem(path, "\"$it\" is not a mark: ${StatusLabels.keys.joinToString()}.")
         }
-        return out.filter { it in StatusLabels.KEYS }
+        return out.filter { it in StatusLabels.keys }
     }
 
     private fun labels(node: JsonNode?, field: String, path: String): List<String> {
@@ -345,6 +345,9 @@ class TraceLayout(
     companion object {
         /** The piece kinds a trace draws. */
         val kinds: List<String> = listOf("cell", "row", "column", "grid", "group", "array", "stack", "queue", "vars")
+
+        /** An option as it reads in JSON, so that the text "3" and the number 3 read apart. */
+        fun describe(node: JsonNode): String = node.toString()
 
         /**
          * A null node, JSON null and a missing node all give an empty text.

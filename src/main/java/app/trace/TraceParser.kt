@@ -23,7 +23,7 @@ class TraceParser(
     val problems = ArrayList<TraceProblem>()
     val notes = ArrayList<String>()
 
-    val title = JsonStrings.readTrimmedString(node, "title")
+    val title = node.readTrimmedString("title")
     if (title.isEmpty()) problems += TraceProblem("", "Give the trace a title.")
 
     val code = parseCode(node.get("code"), problems)
@@ -53,7 +53,7 @@ class TraceParser(
           // without "show" repeats the frame before this one.
           continue
         }
-        val text = JsonStrings.readTrimmedString(frameNode, "text")
+        val text = frameNode.readTrimmedString("text")
         // Splitting on whitespace can leave a leading empty string, which is dropped before
         // counting, so "  swap a and b " counts 4 words.
         val words = text.split(Regex("\\s+")).count(String::isNotBlank)
@@ -108,7 +108,7 @@ class TraceParser(
           title = title,
           frames = frames,
           code = code,
-          summary = JsonStrings.readTrimmedString(node, "summary"),
+          summary = node.readTrimmedString("summary"),
           legend = legend,
         ),
       notes = notes,
@@ -160,6 +160,7 @@ class TraceParser(
         is LinePiece -> piece.items.flatMap(::collectLabels)
         is GridPiece -> piece.rows.flatten().flatMap(::collectLabels)
         is GroupPiece -> piece.items.flatMap(::collectLabels)
+        else -> throw NoWhenBranchMatchedException()
       }
 
   private fun refusal(problem: String): TraceResult.Refused =

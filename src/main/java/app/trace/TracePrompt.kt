@@ -29,7 +29,7 @@ Pieces (every piece may have "id" and "label"; give the main ones an id, and kee
 - "ids":"value" on an array, stack or queue names its cells by their values, so a swap or a sort moves them instead of rewriting them
 - Any piece takes "mark": a mark for the whole piece
 - A pointer at -1 or one past the end points nowhere (lo passing hi), and is not drawn
-Kinds: ${TraceLayout.helpers.kinds().joinToString()}.
+Kinds: ${TraceLayout.kinds.joinToString()}.
 
 For an algorithm, write a program instead of frames: every frame is then computed, never guessed, and the reader can change the inputs and run it again.
 Shape: {"title", "code"?, "inputs": [{"name":"target","kind":"number","default":14}, {"name":"nums","kind":"list","default":[2,5,8,11,14,17,20]}], "program": "function trace(input, show) { … }"}

@@ -54,10 +54,10 @@ internal class TraceRunner(
                 }
                 // The copy leaves the caller's input unchanged. Dropping program and inputs leaves
                 // only the produced frames to compile.
-                val report = input.deepCopy<ObjectNode>().apply {
+                val report = (input.deepCopy() as ObjectNode).apply {
                     remove("program")
                     remove("inputs")
-                    set<JsonNode>("frames", frames)
+                    set("frames", frames)
                 }
                 when (val result = mapper.compile(report)) {
                     is TraceResult.Refused -> TraceResult.Refused(
