@@ -7,8 +7,8 @@ data class TraceInput(
     val name: String,
     val kind: String,
     val default: JsonNode,
-    val options: List<JsonNode> = emptyList(),
-    val label: String? = null,
+    val options: List<JsonNode>,
+    val label: String?,
 ) {
   companion object {
     /** The kinds an input takes. */
