@@ -2,7 +2,10 @@ package com.altatix.datatrace
 
 import tools.jackson.databind.JsonNode
 
-/** One setting a program trace runs with: its name, its kind, its default and, for a choice, its options. */
+/**
+ * One setting a program trace runs with: its name, its kind, its default and, for a choice, its
+ * options.
+ */
 data class TraceInput(
     val name: String,
     val kind: String,
