@@ -4,6 +4,7 @@ import com.altatix.datatrace.TraceLimits
 import com.altatix.datatrace.TraceRan
 import java.io.OutputStream
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
@@ -31,8 +32,9 @@ class TraceScripts(
         val expired = AtomicBoolean(false)
         // This finally runs both when the timeout passes and when the watchdog is cancelled after
         // the run. Expired is set only in the first case, which tells the two apart when the
-        // message is chosen.
-        val watchdog = launch(Dispatchers.Default) {
+        // message is chosen. It starts undispatched, so it is inside the try before the run begins,
+        // even when the run ends before a thread is free for it.
+        val watchdog = launch(Dispatchers.Default, start = CoroutineStart.UNDISPATCHED) {
             try {
                 delay(timeoutMillis)
                 expired.set(true)
