@@ -11,7 +11,7 @@ import tools.jackson.databind.node.ObjectNode
 /** Reads a trace proposal and, when it is a program, runs it with the call's arguments */
 internal class TraceRunner(
     private val scripts: TraceScripts = TraceScripts(),
-    private val mapper: TraceParser = TraceParser(),
+    private val traceParser: TraceParser = TraceParser(),
     private val limits: TraceLimits = TraceLimits(),
 ) {
     /** Settles a proposal: a program runs and its frames compile, anything else compiles as it is */
@@ -19,7 +19,7 @@ internal class TraceRunner(
         val program = input.get("program")
         // Without a program, or with a null one, the whole input is compiled as given.
         val hasProgram = input.isObject && program != null && !program.isNull
-        if (!hasProgram) return mapper.compile(input)
+        if (!hasProgram) return traceParser.compile(input)
 
         val problems = mutableListOf<TraceProblem>()
         // Problems are collected rather than returned at once, so a single refusal lists every
@@ -59,7 +59,7 @@ internal class TraceRunner(
                     remove("inputs")
                     set("frames", frames)
                 }
-                when (val result = mapper.compile(report)) {
+                when (val result = traceParser.compile(report)) {
                     is TraceResult.Refused -> TraceResult.Refused(
                         result.problems.map {
                             // Problems point into the frames the program made, so "steps" becomes
