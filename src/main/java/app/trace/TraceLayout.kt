@@ -144,23 +144,23 @@ class TraceLayout(
         }
 
         // "pointers": { "i": 3, "j": -1 }  → a label under the cell it points at. Null or -1 is nowhere.
-        val word = LinkedHashMap<String, JsonNode>()
+        val pointers = LinkedHashMap<String, JsonNode>()
         node?.get("pointers")?.let { p ->
             if (!p.isObject) problem(path, "pointers is {\"lo\": 0, \"mid\": 3}: a name and an index.")
-            else for ((name, index) in p.properties()) word[name] = index
+            else for ((name, index) in p.properties()) pointers[name] = index
         }
 
         // A stack points at its top and a queue at its ends, unless the JSON already names those pointers.
         if (laid.isNotEmpty()) when (kind) {
-            "stack" -> word.putIfAbsent("top", numberNode(laid.size - 1))
+            "stack" -> pointers.putIfAbsent("top", numberNode(laid.size - 1))
             "queue" -> {
-                word.putIfAbsent("front", numberNode(0))
-                word.putIfAbsent("back", numberNode(laid.size - 1))
+                pointers.putIfAbsent("front", numberNode(0))
+                pointers.putIfAbsent("back", numberNode(laid.size - 1))
             }
         }
         // JSON pointers come first in this map, then the defaults, so a cell's pointer labels
         // follow that order.
-        for ((name, index) in word) {
+        for ((name, index) in pointers) {
             when {
                 index.isNull -> Unit // points nowhere
                 // One past the last item points nowhere too.
