@@ -80,7 +80,7 @@ class TraceLayout(
             else -> { problem(at, "$kind is not a kind a trace draws: ${kinds.joinToString()}."); null }
         }?.let { piece ->
             // A mark on the piece itself (an object's "mark", not a mark on one of its cells).
-            val marked = node["mark"]?.let { piece.marked(marksOf(it, at)) ?: piece } ?: piece
+            val marked = node["mark"]?.let { piece.marked(marksOf(it, at)) } ?: piece
             // Only a piece that was read is registered; one returned as null takes no id.
             register(marked)
         }
