@@ -27,7 +27,7 @@ internal class TraceRunner(
         if (!program.isString || program.asString().isBlank()) {
             problems += TraceProblem(
                 "program",
-                "program is the JavaScript as text: function trace(input, show) { \u2026 }.",
+                "program is the JavaScript as text: function trace(input, show) { … }.",
             )
         }
         if (input.get("frames")?.isNull == false) {
